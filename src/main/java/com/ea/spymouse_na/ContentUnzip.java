@@ -122,9 +122,14 @@ public class ContentUnzip implements Runnable {
   public void run() {
     
     String result = unpack();
-    if (progress != null) {
-      progress.dismiss();
-    }
+    // Posted behind the runnable that creates progress, which may not have run yet.
+    handler.post(new Runnable() {
+      public void run() {
+        if (progress != null) {
+          progress.dismiss();
+        }
+      }
+    });
     // Checked before the result because unpack also returns null after a cancelled loop.
     if (userCancel) {
       showAlert("Installation canceled by user.");
