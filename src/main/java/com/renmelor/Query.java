@@ -100,6 +100,9 @@ public class Query {
             outStream.close();
         } catch (Exception e) {
             Log.e("SpyMouseActivity", "exception while writing image", e);
+            if (uri != null) {
+                activity.getContentResolver().delete(uri, null, null);
+            }
             return;
         }        
  

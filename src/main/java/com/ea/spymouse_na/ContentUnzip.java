@@ -51,7 +51,7 @@ public class ContentUnzip implements Runnable {
    * Static fields. userCancel is set by the dialog's back key on the UI thread and polled by the
    * unpack loop.
    */
-  private static boolean userCancel = false;
+  private static volatile boolean userCancel = false;
   private static boolean checkingForUpdates = false;
   private int increment;
   
@@ -173,8 +173,9 @@ public class ContentUnzip implements Runnable {
 
     if (done.exists()) {
       int version = 0;
+      FileInputStream fos = null;
       try {
-        FileInputStream fos = new FileInputStream(done);
+        fos = new FileInputStream(done);
         DataInputStream dos = new DataInputStream(fos);
         version = dos.readInt();
         try {
@@ -182,6 +183,12 @@ public class ContentUnzip implements Runnable {
           fos.close();
         } catch(Exception e) {}
       } catch(Exception e) {
+        try {
+          if (fos != null) {
+            fos.close();
+          }
+          fis.close();
+        } catch(Exception e2) {}
         return "Cannot read version \"" + done.getName() + "\"";
       }
       // The flag file holds the hashCode of the version string. A mismatch reruns the pass, which
@@ -242,6 +249,9 @@ public class ContentUnzip implements Runnable {
         try {
           entry = zip.getNextEntry();
         } catch (IOException e1) {
+          try {
+            zip.close();
+          } catch(Exception e) {}
           return "Error reading entry from zip";
         }
         if (entry == null) {
@@ -282,6 +292,10 @@ public class ContentUnzip implements Runnable {
               fos.flush();
             } catch(Exception e) {
               e.printStackTrace();
+              try {
+                fos.close();
+                zip.close();
+              } catch(Exception e2) {}
               return "Error writing file \"" + tmp.getName() + "\"";
             }
             try {
@@ -311,7 +325,7 @@ public class ContentUnzip implements Runnable {
       // The flag is written only after a full pass, so a cancelled or failed run extracts again on
       // the next launch.
       if (!userCancel) {
-        OutputStream fos;
+        OutputStream fos = null;
         DataOutputStream dos;
         try {
           fos = new FileOutputStream(done);
@@ -319,6 +333,11 @@ public class ContentUnzip implements Runnable {
           dos.writeInt(Query.getVersion().hashCode());
           dos.flush();
         } catch(Exception e) {
+          try {
+            if (fos != null) {
+              fos.close();
+            }
+          } catch(Exception e2) {}
           return "Error writing file \"" + done.getName()+"\"";
         }
         try {
@@ -330,6 +349,10 @@ public class ContentUnzip implements Runnable {
           }
         } catch(Exception e) {}
       }
+    } else {
+      try {
+        fis.close();
+      } catch(Exception e) {}
     }
     
     return null;
