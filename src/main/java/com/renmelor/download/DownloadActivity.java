@@ -261,11 +261,14 @@ public class DownloadActivity implements Runnable {
         return "Cannot open \"" + tmp.getName() + "\" for writing.";
       }
       try {
-        int len;
-        while ((len = zip.read(buf)) > 0) {
-          fos.write(buf, 0, len);
+        try {
+          int len;
+          while ((len = zip.read(buf)) > 0) {
+            fos.write(buf, 0, len);
+          }
+        } finally {
+          fos.close();
         }
-        fos.close();
       } catch(IOException e) {
         return "Error unpacking \"" + tmp.getName() + "\"";
       }
@@ -277,8 +280,11 @@ public class DownloadActivity implements Runnable {
     // The flag is written only after the whole archive, so a failed run downloads again.
     try {
       DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(folder, FLAG_DOWNLOAD_DONE)));
-      dos.writeInt(Query.getVersion().hashCode());
-      dos.close();
+      try {
+        dos.writeInt(Query.getVersion().hashCode());
+      } finally {
+        dos.close();
+      }
     } catch(IOException e) {
       return "Error writing file \"" + FLAG_DOWNLOAD_DONE + "\"";
     }
