@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Extracts the bundled data archive from the assets to the external data folder on a worker
  * thread, with UI work posted through the handler. Every outcome ends in
- * downloadActivity.onResult: -1 on success, or 0 after an alert is dismissed.
+ * downloadActivity.onResult: RESULT_OK on success, or RESULT_CANCELED after an alert is dismissed.
  */
 public class ContentUnzip implements Runnable {
   
@@ -102,9 +102,9 @@ public class ContentUnzip implements Runnable {
                 dialog.cancel();
                 handler.post(new Runnable() {
                   public void run() {
-                    // Any result other than -1 makes the activity finish and kill the process, so
-                    // dismissing an alert ends the app.
-                    downloadActivity.onResult("", 0);
+                    // Any result other than RESULT_OK makes the activity finish and kill the
+                    // process, so dismissing an alert ends the app.
+                    downloadActivity.onResult("", Activity.RESULT_CANCELED);
                   }
                 });
               }
@@ -136,8 +136,8 @@ public class ContentUnzip implements Runnable {
     } else if(result == null) {
       handler.post(new Runnable() {
         public void run() {
-          // -1 tells onResult that the content is ready.
-          downloadActivity.onResult("/sdcard" + SpyMouseActivity.DATA_FOLDER, -1);
+          // RESULT_OK tells onResult that the content is ready.
+          downloadActivity.onResult("/sdcard" + SpyMouseActivity.DATA_FOLDER, Activity.RESULT_OK);
         }
       });
     } else {

@@ -207,7 +207,7 @@ public class SpyMouseActivity extends MainActivity implements IDownloadActivity 
       } catch(Exception e) {}
       if (fis == null) {
         Log.d(TAG, "'" + INNER_DATA_ZIP + "' resource archive don't exists in apk file.");
-        onResult("", -1);
+        onResult("", RESULT_OK);
       } else {
         UNZIP = true;
         glSurfaceView = new GLSurfaceView(this);
@@ -228,9 +228,9 @@ public class SpyMouseActivity extends MainActivity implements IDownloadActivity 
   @Override
   public void onResult(String assetPath, int result) {
     Log.d(TAG, "onResult(" + assetPath + ", " + result + ", ...");
-    // -1 means the content is ready: the GL view is dropped and the game layout is shown. Any
-    // other value quits the process.
-    if (result == -1) {
+    // RESULT_OK means the content is ready: the GL view is dropped and the game layout is shown.
+    // Any other value quits the process.
+    if (result == RESULT_OK) {
       if (downloadActivity != null) {
         downloadActivity.destroyDownloadActvity();
         downloadActivity = null;

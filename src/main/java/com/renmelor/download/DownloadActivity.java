@@ -32,7 +32,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Downloads the content archive named by the assets' download config and unpacks it to the asset
  * folder on a worker thread, with UI work posted through the handler. Every outcome ends in
- * downloadActivity.onResult: -1 on success, or 0 after an alert is dismissed.
+ * downloadActivity.onResult: RESULT_OK on success, or RESULT_CANCELED after an alert is dismissed.
  */
 public class DownloadActivity implements Runnable {
 
@@ -77,7 +77,7 @@ public class DownloadActivity implements Runnable {
     if (isCurrent()) {
       handler.post(new Runnable() {
         public void run() {
-          downloadActivity.onResult(folder.getPath(), -1);
+          downloadActivity.onResult(folder.getPath(), Activity.RESULT_OK);
         }
       });
     } else if (thr == null) {
@@ -137,7 +137,7 @@ public class DownloadActivity implements Runnable {
         if (userCancel) {
           showAlert("Download canceled by user.");
         } else if (result == null) {
-          downloadActivity.onResult(folder.getPath(), -1);
+          downloadActivity.onResult(folder.getPath(), Activity.RESULT_OK);
         } else {
           showAlert(result);
         }
@@ -150,7 +150,7 @@ public class DownloadActivity implements Runnable {
     alert = new AlertDialog.Builder(activity).setMessage(message).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           dialog.cancel();
-          downloadActivity.onResult("", 0);
+          downloadActivity.onResult("", Activity.RESULT_CANCELED);
         }
     }).create();
     alert.show();
