@@ -173,19 +173,19 @@ public class ContentUnzip implements Runnable {
 
     if (done.exists()) {
       int version = 0;
-      FileInputStream fos = null;
+      FileInputStream flagStream = null;
       try {
-        fos = new FileInputStream(done);
-        DataInputStream dos = new DataInputStream(fos);
-        version = dos.readInt();
+        flagStream = new FileInputStream(done);
+        DataInputStream dis = new DataInputStream(flagStream);
+        version = dis.readInt();
         try {
-          dos.close();
-          fos.close();
+          dis.close();
+          flagStream.close();
         } catch(Exception e) {}
       } catch(Exception e) {
         try {
-          if (fos != null) {
-            fos.close();
+          if (flagStream != null) {
+            flagStream.close();
           }
           fis.close();
         } catch(Exception e2) {}
