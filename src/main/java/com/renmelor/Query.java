@@ -106,8 +106,7 @@ public class Query {
             return;
         }        
  
-        String mCameraPath = uri.toString();
-        MediaScannerConnection.scanFile(activity.getApplicationContext(), new String[] { mCameraPath }, null, null);
+        MediaScannerConnection.scanFile(activity.getApplicationContext(), new String[] { uri.toString() }, null, null);
 	}
 	
 	public static String getVersion(){

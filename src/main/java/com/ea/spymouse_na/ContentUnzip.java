@@ -153,8 +153,7 @@ public class ContentUnzip implements Runnable {
   }
   
   private String getOutFilePath(String fileName) {
-    String result = "/sdcard" + SpyMouseActivity.DATA_FOLDER + "/" + fileName;
-    return result;
+    return "/sdcard" + SpyMouseActivity.DATA_FOLDER + "/" + fileName;
   }
   
   /**
